@@ -76,7 +76,7 @@ public class PredictServiceImpl implements PredictService {
 
                     PredictInterface.PredictRequest.Builder rb = PredictInterface.PredictRequest.newBuilder()
                             .setRequestId(pr.getRequestId())
-                            .setDebug(pr.getIsDebug())
+                            .setDebug(pr.isDebug())
                             .setResultLimit(pr.getResultLimit())
                             .setAccessToken(pr.getAccessToken());
                     PredictInterface.PredictRequestItem.Builder rib = PredictInterface.PredictRequestItem.newBuilder().setId(pi.getId());
