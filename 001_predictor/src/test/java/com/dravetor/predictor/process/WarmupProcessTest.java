@@ -3,10 +3,9 @@ package com.dravetor.predictor.process;
 import com.dravetor.predictor.PredictRequest;
 import com.dravetor.predictor.PredictResponse;
 import com.dravetor.predictor.WorkflowPredictor;
+import com.dravetor.predictor.WorkflowPredictorTest;
 import com.dravetor.predictor.config.PredictorConfig;
-import com.dravetor.predictor.config.WorkflowConfig;
 import com.dravetor.predictor.factory.PredictorFactory;
-import com.dravetor.predictor.factory.WorkflowContextFactory;
 import com.dravetor.predictor.model.PmmlModel;
 import com.dravetor.predictor.workflow.WorkflowContext;
 import org.junit.Test;
@@ -21,14 +20,10 @@ public class WarmupProcessTest {
 
     @Test
     public void warmUpSendsEachThreadsExampleRequestsBeforeItIsDone() throws Exception {
-        WorkflowConfig config = new WorkflowConfig();
-        config.setFeatureSchemaPath("feature_schema.json");
-        config.setModelLoadFormat("pmml");
-        config.setModelUri("churn.pmml");
-        WorkflowContext wc = WorkflowContextFactory.workflowContext(config);
+        WorkflowContext wc = WorkflowPredictorTest.context();
         WorkflowPredictor<PmmlModel> loaded = PredictorFactory.predictor(new PredictorConfig(), wc);
         AtomicInteger warmupRequests = new AtomicInteger();
-        WorkflowPredictor<PmmlModel> counting = new WorkflowPredictor<PmmlModel>(null, null, null, null) {
+        WorkflowPredictor<PmmlModel> counting = new WorkflowPredictor<PmmlModel>(new PredictorConfig(), wc, null, null) {
             @Override
             public PredictResponse predict(PredictRequest request) {
                 if (request.isWarmupRequest()) {

@@ -40,7 +40,7 @@ public class ComponentProcessException extends Exception {
     }
 
     private int validateErrorCode(int errorCode){
-        if (errorCode < 1 && errorCode > 99){
+        if (errorCode < 1 || errorCode > 99){
             throw new IllegalArgumentException("invalid error code " + errorCode);
         }
         return errorCode;
