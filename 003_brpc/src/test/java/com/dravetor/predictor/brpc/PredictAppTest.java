@@ -1,13 +1,26 @@
 package com.dravetor.predictor.brpc;
 
+import org.apache.zookeeper.ZooKeeper;
+import org.apache.zookeeper.server.embedded.ExitHandler;
+import org.apache.zookeeper.server.embedded.ZooKeeperServerEmbedded;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.util.Properties;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 public class PredictAppTest {
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
 
   @Test
   public void versionPrintsTheVersionAndExits() throws Exception {
@@ -19,6 +32,58 @@ public class PredictAppTest {
 
       assertEquals(0, process.waitFor());
       assertEquals("1.0.0", out.trim());
+    }
+  }
+
+  @Test
+  public void registersInZooKeeperAndReCreatesItsNodeWhenDeleted() throws Exception {
+    Properties zkConfig = new Properties();
+    zkConfig.setProperty("clientPort", String.valueOf(freePort()));
+    zkConfig.setProperty("clientPortAddress", "127.0.0.1");
+    ZooKeeperServerEmbedded zkServer = ZooKeeperServerEmbedded.builder().baseDir(folder.newFolder().toPath())
+            .configuration(zkConfig).exitHandler(ExitHandler.LOG_ONLY).build();
+    zkServer.start(10000);
+    int port = freePort();
+    Properties settings = new Properties();
+    settings.load(getClass().getResourceAsStream("/predictor.properties"));
+    settings.setProperty("server.port", String.valueOf(port));
+    settings.setProperty("warmup_enabled", "false");
+    settings.setProperty("eureka_enabled", "true");
+    settings.setProperty("zk_endpoints", zkServer.getConnectionString());
+    settings.setProperty("zk_path", "/predictor");
+    File file = folder.newFile();
+    try (OutputStream out = new FileOutputStream(file)) {
+      settings.store(out, null);
+    }
+    System.setProperty("config", file.getPath());
+    Thread app = new Thread(() -> {
+      try {
+        PredictApp.main(new String[0]);
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
+    });
+    app.setDaemon(true);
+    app.start();
+
+    ZooKeeper zk = new ZooKeeper(zkServer.getConnectionString(), 10000, null);
+    String node = "/predictor/127.0.0.1:" + port;
+    waitForNode(zk, node);
+    zk.delete(node, -1);
+    waitForNode(zk, node);
+    zkServer.close();
+  }
+
+  private static void waitForNode(ZooKeeper zk, String node) throws Exception {
+    for (int i = 0; i < 100 && zk.exists(node, false) == null; i++) {
+      Thread.sleep(100);
+    }
+    assertNotNull(node, zk.exists(node, false));
+  }
+
+  private static int freePort() throws Exception {
+    try (ServerSocket socket = new ServerSocket(0)) {
+      return socket.getLocalPort();
     }
   }
 }

@@ -28,7 +28,7 @@ public class PredictorBrpcClientTest {
     private static PredictorBrpcClient client;
 
     /**
-     * Starts a predictor on the shipped settings, as PredictApp joins it, on a free loopback port.
+     * Starts a predictor on the shipped settings, as PredictApp joins it, on a loopback port.
      */
     static RpcServer startServer(int port) throws Exception {
         WorkflowContext wc = WorkflowContextFactory.workflowContext(PredictorConfigFactory.getWorkflowConfig());
