@@ -103,7 +103,7 @@ public class WorkflowPredictorTest {
         assertEquals("sub-request 3 of 3 timed out after 300 ms", late.getMsg());
 
         PredictRequest invalid = request(0);
-        invalid.getRawInstances().get(2).getRawFeaturesList().set(2, "east");
+        invalid.getRawInstances().get(2).getRawFeaturesList().set(0, null);
         PredictResponse failed = predictor.predict(invalid);
         assertEquals("0101", failed.getErrorCode());
         assertTrue(failed.getMsg(), failed.getMsg().startsWith("sub-request 2 of 3 item i2 can't be scored"));

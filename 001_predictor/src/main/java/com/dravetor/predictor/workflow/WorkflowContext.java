@@ -53,17 +53,17 @@ public class WorkflowContext {
     private boolean wideTableLoggingEnabled;
     private String HeTreenetVersion;
 
-    private PredictRequest example;
+    private volatile PredictRequest example;
     /**
-     * Builds one sample PredictRequest lazily, under a lock on this context, and returns that same
-     * object on every later call. Each call gives it a fresh request id, so a caller holding an
-     * earlier reference sees the id change.
+     * Builds one sample PredictRequest lazily, under a lock on this context, publishes it once it is
+     * filled, and returns that same object on every later call. Each call gives it a fresh request
+     * id, so a caller holding an earlier reference sees the id change.
      */
     public PredictRequest getExample() {
         if (this.example == null) {
             synchronized (this) {
                 if (this.example == null) {
-                    example = new PredictRequest();
+                    PredictRequest example = new PredictRequest();
                     example.setAccessToken(accessToken);
                     example.setCommonFeatures(Maps.newHashMap());
 
@@ -118,7 +118,7 @@ public class WorkflowContext {
                             }
                         }
                     }
-
+                    this.example = example;
                 }
             }
         }

@@ -2,6 +2,7 @@ package com.dravetor.predictor.process;
 
 import com.dravetor.predictor.PredictRequest;
 import com.dravetor.predictor.PredictResponse;
+import com.dravetor.predictor.Status;
 import com.dravetor.predictor.WorkflowPredictor;
 import com.dravetor.predictor.WorkflowPredictorTest;
 import com.dravetor.predictor.config.PredictorConfig;
@@ -19,17 +20,18 @@ import static org.junit.Assert.assertTrue;
 public class WarmupProcessTest {
 
     @Test
-    public void warmUpSendsEachThreadsExampleRequestsBeforeItIsDone() throws Exception {
+    public void warmUpSendsEachThreadsExampleRequestsAndTheyAreScoredBeforeItIsDone() throws Exception {
         WorkflowContext wc = WorkflowPredictorTest.context();
         WorkflowPredictor<PmmlModel> loaded = PredictorFactory.predictor(new PredictorConfig(), wc);
         AtomicInteger warmupRequests = new AtomicInteger();
         WorkflowPredictor<PmmlModel> counting = new WorkflowPredictor<PmmlModel>(new PredictorConfig(), wc, null, null) {
             @Override
             public PredictResponse predict(PredictRequest request) {
-                if (request.isWarmupRequest()) {
+                PredictResponse response = loaded.predict(request);
+                if (request.isWarmupRequest() && response.getStatus() == Status.SUCCESS) {
                     warmupRequests.incrementAndGet();
                 }
-                return loaded.predict(request);
+                return response;
             }
         };
         AtomicBoolean warmedUp = new AtomicBoolean();

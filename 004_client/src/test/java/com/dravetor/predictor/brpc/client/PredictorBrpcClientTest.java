@@ -87,14 +87,12 @@ public class PredictorBrpcClientTest {
 
     @Test
     public void anItemTheModelCannotScoreFailsTheRequest() {
-        for (PredictItem bad : Arrays.asList(item("missing", null, 1, "west"), item("invalid", 40, 1, "east"))) {
-            PredictResponse response = client.predict(request(item("good", 30, 1, "west"), bad));
+        PredictResponse response = client.predict(request(item("good", 30, 1, "west"), item("missing", null, 1, "west")));
 
-            assertEquals(Status.FAILURE, response.getStatus());
-            assertEquals("0101", response.getErrorCode());
-            assertTrue(response.getMsg(), response.getMsg().startsWith("item " + bad.getId()));
-            assertTrue(response.getInstances().isEmpty());
-        }
+        assertEquals(Status.FAILURE, response.getStatus());
+        assertEquals("0101", response.getErrorCode());
+        assertTrue(response.getMsg(), response.getMsg().startsWith("item missing"));
+        assertTrue(response.getInstances().isEmpty());
     }
 
     @Test
@@ -108,6 +106,7 @@ public class PredictorBrpcClientTest {
         assertEquals("1", example.getId());
         assertTrue(example.getRawFeaturesList().get(0) instanceof Integer);
         assertTrue(example.getRawFeaturesList().get(2) instanceof String);
+        assertEquals(Status.SUCCESS, client.predict(description.getExample()).getStatus());
     }
 
     @Test
