@@ -10,6 +10,7 @@ import com.google.common.collect.Sets;
 
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
@@ -220,8 +221,9 @@ public class WorkflowContext {
 
     /**
      * There is no empty check here, so empty content for a numeric type throws. Only "integer" is
-     * parsed as an int, and "int" returns null. The time-based cases ignore content and return the
-     * current epoch millis.
+     * parsed as an int, and "int" returns null. Date, time and datetime content is parsed as
+     * yyyy-MM-dd, HH:mm:ss and yyyy-MM-ddTHH:mm:ss. The other time-based cases ignore content and
+     * return the current epoch millis.
      */
     private Object GenerateByTypeAndStableString(String type, String content) {
         switch (type.toLowerCase()) {
@@ -236,20 +238,20 @@ public class WorkflowContext {
             case "string":
                 return content;
             case "date":
-                return new SimpleDateFormat("yyyy-MM-dd").format(content);
+                return java.sql.Date.valueOf(content);
             case "time":
-                return new SimpleDateFormat("hh:mm:ss").format(content);
+                return java.sql.Time.valueOf(content);
             case "datetime":
-                return new SimpleDateFormat("yyyy-mm-ddTHH:MM:SS").format(content);
-            case "timeSeconds":
-            case "dateDaysSince[0]":    
-            case "dateDaysSince[1960]":
-            case "dateDaysSince[1970]":
-            case "dateDaysSince[1980]":
-            case "dateTimeSecondsSince[0]":
-            case "dateTimeSecondsSince[1960]":
-            case "dateTimeSecondsSince[1970]":
-            case "dateTimeSecondsSince[1980]":    
+                return Timestamp.valueOf(LocalDateTime.parse(content));
+            case "timeseconds":
+            case "datedayssince[0]":
+            case "datedayssince[1960]":
+            case "datedayssince[1970]":
+            case "datedayssince[1980]":
+            case "datetimesecondssince[0]":
+            case "datetimesecondssince[1960]":
+            case "datetimesecondssince[1970]":
+            case "datetimesecondssince[1980]":
                 return System.currentTimeMillis();
             default:
                 return null;

@@ -109,11 +109,15 @@ public class PBFeaturesConverter {
                 case "bigint":
                 case "date":
                 case "timestamp":
-                    // In this overload a Date value is not converted and fails the Number cast.
                     value = features.get(schema.getName());
                     if (value != null) {
                         bb.putShort((short) 8);
-                        bb.putLong(((Number) value).longValue());
+                        // A Date is stored as its epoch milliseconds, as in the list overload.
+                        if (value instanceof Date) {
+                            bb.putLong(((Date) value).getTime());
+                        } else {
+                            bb.putLong(((Number) value).longValue());
+                        }
                     } else {
                         bb.putShort((short) 0);
                     }

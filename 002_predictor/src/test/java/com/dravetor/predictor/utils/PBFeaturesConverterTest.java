@@ -34,6 +34,17 @@ public class PBFeaturesConverterTest {
     }
 
     @Test
+    public void aMapEncodesADateAsItsMillis() {
+        Date date = new Date(1700000000000L);
+        Map<String, Object> features = new HashMap<>();
+        features.put("l", date);
+
+        Map<String, Object> decoded = PBFeaturesConverter.convertAsMap(SCHEMAS, PBFeaturesConverter.convert(SCHEMAS, features));
+
+        assertEquals(date.getTime(), decoded.get("l"));
+    }
+
+    @Test
     public void aListRoundTripsInSchemaOrderWithDatesAsMillis() {
         Date date = new Date(1700000000000L);
         List<Object> features = Arrays.asList(42, date, 0.5f, 3.0, (short) -1, false, 'y', "", null);

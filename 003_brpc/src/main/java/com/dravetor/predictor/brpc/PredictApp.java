@@ -129,14 +129,15 @@ public class PredictApp {
     private final String nodePath;
 
     public void process(WatchedEvent event) {
-      if (event.getState() == Event.KeeperState.Disconnected
-              || event.getState() == Event.KeeperState.Expired) {
+      // A disconnected client reconnects by itself; only an expired session, whose client is
+      // already closed, needs a new one.
+      if (event.getState() == Event.KeeperState.Expired) {
         log.warn("event {} indicates client state is {}, re-connecting...", event, event.getState());
         synchronized (this) {
           try {
-            // The new client opens a new session. The old session's ephemeral node may still exist
-            // until that session expires, hence the NODEEXISTS case below.
-            zk = new ZooKeeper(ZK_ENDPOINTS, zk.getSessionTimeout(), null);
+            // The new client opens a new session. The expired session's ephemeral node is gone, so
+            // it is created again below.
+            zk = new ZooKeeper(ZK_ENDPOINTS, SESSION_TIMEOUT, null);
           } catch (IOException e) {
             log.error("failed to initialize connection to zk {}", ZK_ENDPOINTS, e);
             throw new RuntimeException(e);
@@ -151,7 +152,7 @@ public class PredictApp {
           Thread.currentThread().interrupt();
         } catch (KeeperException e) {
           if (e.code() == KeeperException.Code.NODEEXISTS) {
-            log.warn("{} already created, skipping...", ZK_PATH);
+            log.warn("{} already created, skipping...", nodePath);
           } else {
             throw new RuntimeException(e);
           }
@@ -178,7 +179,7 @@ public class PredictApp {
           Thread.currentThread().interrupt();
         } catch (KeeperException e) {
           if (e.code() == KeeperException.Code.NODEEXISTS) {
-            log.warn("{} already created, skipping...", ZK_PATH);
+            log.warn("{} already created, skipping...", nodePath);
           } else {
             throw new RuntimeException(e);
           }

@@ -1,5 +1,7 @@
 package com.dravetor.predictor.brpc;
 
+import org.apache.zookeeper.CreateMode;
+import org.apache.zookeeper.ZooDefs;
 import org.apache.zookeeper.ZooKeeper;
 import org.apache.zookeeper.server.embedded.ExitHandler;
 import org.apache.zookeeper.server.embedded.ZooKeeperServerEmbedded;
@@ -14,8 +16,12 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.Properties;
+import java.util.Set;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 public class PredictAppTest {
@@ -37,12 +43,8 @@ public class PredictAppTest {
 
   @Test
   public void registersInZooKeeperAndReCreatesItsNodeWhenDeleted() throws Exception {
-    Properties zkConfig = new Properties();
-    zkConfig.setProperty("clientPort", String.valueOf(freePort()));
-    zkConfig.setProperty("clientPortAddress", "127.0.0.1");
-    ZooKeeperServerEmbedded zkServer = ZooKeeperServerEmbedded.builder().baseDir(folder.newFolder().toPath())
-            .configuration(zkConfig).exitHandler(ExitHandler.LOG_ONLY).build();
-    zkServer.start(10000);
+    int zkPort = freePort();
+    ZooKeeperServerEmbedded zkServer = startZooKeeper(folder.newFolder(), zkPort);
     int port = freePort();
     Properties settings = new Properties();
     settings.load(getClass().getResourceAsStream("/predictor.properties"));
@@ -71,7 +73,41 @@ public class PredictAppTest {
     waitForNode(zk, node);
     zk.delete(node, -1);
     waitForNode(zk, node);
+
+    // a lost connection keeps the registering client, which reconnects by itself
+    zk.close();
+    Supplier<Set<Thread>> sendThreads = () -> Thread.getAllStackTraces().keySet().stream()
+            .filter(t -> t.getName().contains("SendThread")).collect(Collectors.toSet());
+    Set<Thread> before = sendThreads.get();
     zkServer.close();
+    Thread.sleep(1000);
+    assertFalse(before.isEmpty());
+    assertEquals(before, sendThreads.get());
+
+    // ZooKeeper back with data that doesn't know the session: it expires and a new client registers
+    File data = folder.newFolder();
+    ZooKeeperServerEmbedded seeding = startZooKeeper(data, freePort());
+    zk = new ZooKeeper(seeding.getConnectionString(), 10000, null);
+    zk.create("/predictor", new byte[0], ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+    for (int i = 0; i < 20; i++) { // past the last zxid that the app's client has seen, or it is refused
+      zk.setData("/predictor", new byte[0], -1);
+    }
+    zk.close();
+    seeding.close();
+    zkServer = startZooKeeper(data, zkPort);
+    zk = new ZooKeeper(zkServer.getConnectionString(), 10000, null);
+    waitForNode(zk, node);
+    zkServer.close();
+  }
+
+  private static ZooKeeperServerEmbedded startZooKeeper(File dir, int port) throws Exception {
+    Properties zkConfig = new Properties();
+    zkConfig.setProperty("clientPort", String.valueOf(port));
+    zkConfig.setProperty("clientPortAddress", "127.0.0.1");
+    ZooKeeperServerEmbedded zkServer = ZooKeeperServerEmbedded.builder().baseDir(dir.toPath())
+            .configuration(zkConfig).exitHandler(ExitHandler.LOG_ONLY).build();
+    zkServer.start(10000);
+    return zkServer;
   }
 
   private static void waitForNode(ZooKeeper zk, String node) throws Exception {

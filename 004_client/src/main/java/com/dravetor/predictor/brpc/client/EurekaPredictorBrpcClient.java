@@ -140,16 +140,18 @@ public class EurekaPredictorBrpcClient implements PredictorClient {
 
         @Override
         public void process(WatchedEvent event) {
-            if (event.getState() == Event.KeeperState.Disconnected
-                    || event.getState() == Event.KeeperState.Expired) {
+            // A disconnected client reconnects by itself; only an expired session, whose client is
+            // already closed, needs a new one.
+            if (event.getState() == Event.KeeperState.Expired) {
                 // reconnect
                 log.warn("event {} indicates client state is {}, re-connecting...",
                         event, event.getState());
                 synchronized (this) {
                     try {
-                        // The new session reuses the old session's timeout. discover() below
-                        // reconciles the map and re-installs the watch.
-                        zk = new ZooKeeper(zkEndpoints, zk.getSessionTimeout(), null);
+                        // The expired client's session timeout reads 0, so the new session asks for
+                        // SESSION_TIMEOUT. discover() below reconciles the map and re-installs the
+                        // watch.
+                        zk = new ZooKeeper(zkEndpoints, SESSION_TIMEOUT, null);
                     } catch (IOException e) {
                         log.error("failed to initialize connection to zk {}",
                                 zkEndpoints, e);

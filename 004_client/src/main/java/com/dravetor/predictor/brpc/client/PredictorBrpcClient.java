@@ -74,22 +74,28 @@ public class PredictorBrpcClient implements PredictorClient {
         RpcClient rc = new DefaultRpcClient(serverEndpoints, rco);
         predictService = RpcProxy.getProxy(rc, PredictService.class);
 
-        // This runs after the proxy is built, because describe() needs it, and before schemas is
-        // assigned, so this.schemas is still null during the call.
-        PredictorDescription pd = describe();
-        schemas = pd.getSchemaTerms();
-        // Every request conversion encodes features against this list. A server reporting no
-        // schema terms would leave the client unusable, so construction fails instead.
-        if ((schemas == null) || schemas.isEmpty()) {
-            throw new IllegalArgumentException("schema list can't be null or empty");
-        }
-        for (Schema schema : schemas) {
-            if (schema == null) {
-                throw new IllegalArgumentException("schema can't be null");
+        // A failed description or schema check stops the client before the exception leaves.
+        try {
+            // This runs after the proxy is built, because describe() needs it, and before schemas
+            // is assigned, so this.schemas is still null during the call.
+            PredictorDescription pd = describe();
+            schemas = pd.getSchemaTerms();
+            // Every request conversion encodes features against this list. A server reporting no
+            // schema terms would leave the client unusable, so construction fails instead.
+            if ((schemas == null) || schemas.isEmpty()) {
+                throw new IllegalArgumentException("schema list can't be null or empty");
             }
-            if (StringUtils.isBlank(schema.getName()) || StringUtils.isBlank(schema.getType())) {
-                throw new IllegalArgumentException("schema name and type can't be blank");
+            for (Schema schema : schemas) {
+                if (schema == null) {
+                    throw new IllegalArgumentException("schema can't be null");
+                }
+                if (StringUtils.isBlank(schema.getName()) || StringUtils.isBlank(schema.getType())) {
+                    throw new IllegalArgumentException("schema name and type can't be blank");
+                }
             }
+        } catch (RuntimeException e) {
+            rc.stop();
+            throw e;
         }
     }
 

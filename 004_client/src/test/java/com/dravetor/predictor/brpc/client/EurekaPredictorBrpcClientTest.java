@@ -13,13 +13,17 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.util.Properties;
+import java.util.Set;
 import java.util.UUID;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import static com.dravetor.predictor.brpc.client.PredictorBrpcClientTest.freePort;
 import static com.dravetor.predictor.brpc.client.PredictorBrpcClientTest.item;
 import static com.dravetor.predictor.brpc.client.PredictorBrpcClientTest.request;
 import static com.dravetor.predictor.brpc.client.PredictorBrpcClientTest.startServer;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -86,6 +90,15 @@ public class EurekaPredictorBrpcClientTest {
 
         assertEquals("zookeeper path can't be blank",
                 assertThrows(IllegalArgumentException.class, () -> new EurekaPredictorBrpcClient(endpoints, " ")).getMessage());
+
+        // a lost connection keeps the discovering client, which reconnects by itself
+        zk.close();
+        Supplier<Set<Thread>> sendThreads = () -> Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().contains("SendThread")).collect(Collectors.toSet());
+        Set<Thread> before = sendThreads.get();
         zkServer.close();
+        Thread.sleep(1000);
+        assertFalse(before.isEmpty());
+        assertEquals(before, sendThreads.get());
     }
 }
