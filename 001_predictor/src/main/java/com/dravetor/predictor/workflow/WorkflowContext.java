@@ -52,7 +52,7 @@ public class WorkflowContext {
     private boolean responseLoggingEnabled;
     private String featurePK;
     private boolean wideTableLoggingEnabled;
-    private String HeTreenetVersion;
+    private String heTreenetVersion;
 
     private volatile PredictRequest example;
     /**
@@ -102,7 +102,7 @@ public class WorkflowContext {
                                 // The framework name is compared ignoring case. Only "pmml" uses
                                 // the stable conversion.
                                 if(framework.equalsIgnoreCase("pmml")) {
-                                    item.getRawFeatures().put(st.getName(), GenerateByTypeAndStableString(st.getType(), value));
+                                    item.getRawFeatures().put(st.getName(), generateByTypeAndStableString(st.getType(), value));
                                 }else {
                                     item.getRawFeatures().put(st.getName(), generateByTypeAndString(st.getType(), value));
                                 }
@@ -225,7 +225,7 @@ public class WorkflowContext {
      * yyyy-MM-dd, HH:mm:ss and yyyy-MM-ddTHH:mm:ss. The other time-based cases ignore content and
      * return the current epoch millis.
      */
-    private Object GenerateByTypeAndStableString(String type, String content) {
+    private Object generateByTypeAndStableString(String type, String content) {
         switch (type.toLowerCase()) {
             case "double":
                 return Double.valueOf(content);
