@@ -7,6 +7,6 @@ public interface InMemoryModel {
     /**
      * Does nothing unless an implementation overrides it.
      */
-    default void destroy(){};
+    default void destroy(){}
 
 }

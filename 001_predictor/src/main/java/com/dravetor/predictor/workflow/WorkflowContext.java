@@ -11,7 +11,6 @@ import com.google.common.collect.Sets;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
-import java.util.Date;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -155,14 +154,12 @@ public class WorkflowContext {
                 if (StringUtils.isEmpty(content)) {
                     return null;
                 } else {
-                    Date date = null;
                     try {
                         // A new SimpleDateFormat is made per call because instances are not
                         // thread-safe. Parsing uses the JVM default time zone, and a date that
                         // fails to parse falls back to the current time.
-                        date = new SimpleDateFormat(
-                                "yyyy-MM-dd").parse(content);
-                        return date.getTime();
+                        return new SimpleDateFormat(
+                                "yyyy-MM-dd").parse(content).getTime();
                     } catch (Exception e) {
                         return System.currentTimeMillis();
                     }
@@ -171,13 +168,11 @@ public class WorkflowContext {
                 if (StringUtils.isEmpty(content)) {
                     return null;
                 } else {
-                    Date date = null;
                     try {
-                        date = new SimpleDateFormat(
-                                "yyyy-MM-dd HH:mm:ss").parse(content);
-                        return new java.sql.Timestamp(date.getTime());
+                        return new Timestamp(new SimpleDateFormat(
+                                "yyyy-MM-dd HH:mm:ss").parse(content).getTime());
                     } catch (Exception e) {
-                        return new java.sql.Timestamp(System.currentTimeMillis());
+                        return new Timestamp(System.currentTimeMillis());
                     }
                 }
             case "boolean":

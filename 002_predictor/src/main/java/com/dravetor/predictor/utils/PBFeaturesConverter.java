@@ -156,9 +156,8 @@ public class PBFeaturesConverter {
                     value = features.get(schema.getName());
                     if (value != null) {
                         // The flag is stored as a two-byte char, 1 for true and 0 for false.
-                        boolean bools = (boolean) value;
                         bb.putShort((short) 2);
-                        bb.putChar(bools ? (char) 1 : (char) 0);
+                        bb.putChar((boolean) value ? (char) 1 : (char) 0);
                     } else {
                         bb.putShort((short) 0);
                     }
@@ -321,9 +320,8 @@ public class PBFeaturesConverter {
                 case "boolean":
                 case "bool":
                     if (value != null) {
-                        boolean bools = (boolean) value;
                         bb.putShort((short) 2);
-                        bb.putChar(bools ? (char) 1 : (char) 0);
+                        bb.putChar((boolean) value ? (char) 1 : (char) 0);
                     } else {
                         bb.putShort((short) 0);
                     }
@@ -396,7 +394,7 @@ public class PBFeaturesConverter {
                     case "boolean":
                     case "bool":
                         // Only a stored 1 decodes as true. Any other char value decodes as false.
-                        features.put(schema.getName(), bb.getChar() == ((char) 1));
+                        features.put(schema.getName(), bb.getChar() == 1);
                         break;
                     case "char": // 16
                         features.put(schema.getName(), bb.getChar());
@@ -453,7 +451,7 @@ public class PBFeaturesConverter {
                         break;
                     case "boolean":
                     case "bool":
-                        features.add(bb.getChar() == ((char) 1));
+                        features.add(bb.getChar() == 1);
                         break;
                     case "char": // 16
                         features.add(bb.getChar());

@@ -70,9 +70,8 @@ public class PredictServiceImpl implements PredictService {
                     }
 
                     PredictRequest pr = wc.getExample();
-                    // The example must hold at least one raw instance that is a PredictItem. Only
-                    // the first one is used.
-                    PredictItem pi = (PredictItem) pr.getRawInstances().get(0);
+                    // The example must hold at least one raw instance. Only the first one is used.
+                    PredictItem pi = pr.getRawInstances().get(0);
 
                     PredictInterface.PredictRequest.Builder rb = PredictInterface.PredictRequest.newBuilder()
                             .setRequestId(pr.getRequestId())
