@@ -71,8 +71,8 @@ public class PBFeaturesConverter {
                         int len = ((String) value).getBytes(StandardCharsets.UTF_8).length;
                         // The length goes into a signed short. At 32768 or more it would turn
                         // negative, and the decoder would read the column as absent.
-                        if (len > 0x7FFF) {
-                            throw new IllegalArgumentException(schema.getName() + " length exceeds limit " + 0x7FFF);
+                        if (len > Short.MAX_VALUE) {
+                            throw new IllegalArgumentException(schema.getName() + " length exceeds limit " + Short.MAX_VALUE);
                         }
                         length += len;
                     }
@@ -245,8 +245,8 @@ public class PBFeaturesConverter {
                 case "string":
                     if (value != null) {
                         int len = ((String) value).getBytes(StandardCharsets.UTF_8).length;
-                        if (len > 0x7FFF) {
-                            throw new IllegalArgumentException(schema.getName() + " length exceeds limit " + 0x7FFF);
+                        if (len > Short.MAX_VALUE) {
+                            throw new IllegalArgumentException(schema.getName() + " length exceeds limit " + Short.MAX_VALUE);
                         }
                         length += len;
                     }
